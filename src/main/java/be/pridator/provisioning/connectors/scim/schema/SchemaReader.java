@@ -1,4 +1,4 @@
-package be.pridator.provisioning.connectors.util;
+package be.pridator.provisioning.connectors.scim.schema;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,18 +15,48 @@ public class SchemaReader {
 
     private static final Logger logger = Logger.getLogger(SchemaReader.class.getName());
 
-    public List<Object> read(String schema) throws Exception {
+    private static final String SCHEMAS_RESOURCE = "scim/schemas.json";
+
+    private static SchemaReader instance = null;
+
+    private List<Schema> schemas = null;
+
+    /**
+     * The bundled schemas are read once, by the first call.
+     */
+    public static synchronized SchemaReader getInstance() throws Exception {
+        if (instance == null) {
+            SchemaReader reader = new SchemaReader();
+            reader.schemas = reader.read(SCHEMAS_RESOURCE);
+            instance = reader;
+        }
+        return instance;
+    }
+
+    /**
+     * Returns the schema with this id, or null when none has it.
+     */
+    public Schema getSchema(String id) {
+        for (Schema schema : schemas) {
+            if (schema.getId().equals(id)) {
+                return schema;
+            }
+        }
+        return null;
+    }
+
+    public List<Schema> read(String schema) throws Exception {
         logger.info("reading schema [" + schema + "]");
         byte[] fileArray = readFileAsBytes(SchemaReader.class, schema);
         ObjectMapper mapper = new ObjectMapper();
         JsonNode content = mapper.readTree(new String(fileArray));
-        List<Object> builderList = new ArrayList<>();
+        List<Schema> builderList = new ArrayList<>();
         // A top-level value that is not an array yields an empty list; otherwise there is one
         // entry per element.
         if (content.isArray()) {
             for (final JsonNode objNode : content) {
                 System.out.println(objNode);
-                final Object classBuilder = new Object();
+                final Schema classBuilder = new Schema(objNode.get("id").asText(), objNode.get("name").asText());
                 final JsonNode attributesNode = objNode.get("attributes");
                 if (attributesNode.isArray()) {
                     for (final JsonNode attributeNode : attributesNode) {

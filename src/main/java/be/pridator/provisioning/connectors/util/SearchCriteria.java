@@ -1,0 +1,21 @@
+package be.pridator.provisioning.connectors.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The criteria of a search, all of which must match.
+ */
+public class SearchCriteria {
+
+	private List<SearchCriterium> criteria = new ArrayList<SearchCriterium>();
+
+	public List<SearchCriterium> getCriteria() {
+		return criteria;
+	}
+
+	public int size() {
+		return criteria.size();
+	}
+
+}

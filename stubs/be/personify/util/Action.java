@@ -1,0 +1,9 @@
+package be.personify.util;
+
+/**
+ * Stand-in for the maker's library, which may not be taken from a registry.
+ */
+public enum Action
+{
+  CREATE, UPDATE, DELETE, ARCHIVE, DO_NOTHING, UNCERTAIN
+}
