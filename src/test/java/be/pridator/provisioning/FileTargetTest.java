@@ -1,0 +1,97 @@
+package be.pridator.provisioning;
+
+import static be.pridator.provisioning.Targets.attribute;
+import static be.pridator.provisioning.Targets.identity;
+import static be.pridator.provisioning.Targets.targetSystem;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import be.pridator.provisioning.connectors.ConnectorConnection;
+import be.pridator.provisioning.connectors.ConnectorPool;
+import be.pridator.provisioning.connectors.FileConnector;
+import be.personify.iam.model.provisioning.ProvisionDecision;
+import be.personify.iam.model.provisioning.TargetSystem;
+import be.personify.util.Action;
+import be.personify.util.AttributeType;
+import be.personify.util.State;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileTargetTest
+{
+  @TempDir
+  Path dir;
+
+  private final ProvisionTask task = new ProvisionTask();
+
+  private TargetSystem fileTarget(Path file, int poolSize) throws Exception {
+    Files.writeString(file, "id;name\n");
+    return targetSystem(FileConnector.class, poolSize,
+        Map.of(FileConnector.CONFIG_KEY_FILENAME, file.toString(), FileConnector.CONFIG_KEY_RECORD_SEPARATOR, ";"),
+        attribute("id", true, AttributeType.STRING), attribute("name", false, AttributeType.STRING));
+  }
+
+  private static void assertResult(ProvisionStatus status, Action action, ProvisionResult result) {
+    assertEquals(status, result.getStatus(), result.getErrorDetail());
+    assertEquals(action, result.getAction());
+  }
+
+  @Test
+  void createsUpdatesAndDeletesARecord() throws Exception {
+    Path file = dir.resolve("people.csv");
+    TargetSystem ts = fileTarget(file, 1);
+    Map<String, String> mapping = identity(ts);
+
+    assertResult(ProvisionStatus.SUCCESS, Action.CREATE,
+        task.provision(State.PRESENT, Map.of("id", "1", "name", "Ann"), mapping, ts));
+    assertEquals(List.of("id;name", "1;Ann"), Files.readAllLines(file));
+    assertResult(ProvisionStatus.SUCCESS, Action.UPDATE,
+        task.provision(State.PRESENT, Map.of("id", "1", "name", "Bob"), mapping, ts));
+    assertEquals(List.of("id;name", "1;Bob"), Files.readAllLines(file));
+    assertResult(ProvisionStatus.SUCCESS, Action.DELETE,
+        task.provision(State.ABSENT, Map.of("id", "1", "name", "Bob"), mapping, ts));
+    assertEquals(List.of("id;name"), Files.readAllLines(file));
+  }
+
+  @Test
+  void aConfiguredDecisionOverridesTheDefaultAction() throws Exception {
+    Path file = dir.resolve("people.csv");
+    TargetSystem ts = fileTarget(file, 1);
+    ProvisionDecision decision = new ProvisionDecision();
+    decision.setLocalState(State.PRESENT);
+    decision.setRemoteState(State.PRESENT);
+    decision.setAction(Action.DELETE);
+    ts.setProvisionDecisions(List.of(decision));
+
+    task.provision(State.PRESENT, Map.of("id", "1", "name", "Ann"), identity(ts), ts);
+    assertResult(ProvisionStatus.SUCCESS, Action.DELETE,
+        task.provision(State.PRESENT, Map.of("id", "1", "name", "Ann"), identity(ts), ts));
+    assertEquals(List.of("id;name"), Files.readAllLines(file));
+  }
+
+  @Test
+  void failsWhenNoConnectionCanBeHad() throws Exception {
+    TargetSystem ts = fileTarget(dir.resolve("people.csv"), 1);
+    ConnectorConnection leased = ConnectorPool.getInstance().getConnectorForTargetSystem(ts);
+    assertResult(ProvisionStatus.FAIL, null, task.provision(State.PRESENT, Map.of("id", "1"), identity(ts), ts));
+    leased.close();
+    assertResult(ProvisionStatus.SUCCESS, Action.CREATE,
+        task.provision(State.PRESENT, Map.of("id", "1"), identity(ts), ts));
+
+    TargetSystem broken = targetSystem(FileConnector.class, 1, Map.of(FileConnector.CONFIG_KEY_RECORD_SEPARATOR, ";"),
+        attribute("id", true, AttributeType.STRING));
+    assertResult(ProvisionStatus.FAIL, null, task.provision(State.PRESENT, Map.of("id", "1"), identity(broken), broken));
+  }
+
+  @Test
+  void pingsAnExistingFile() throws Exception {
+    TargetSystem ts = fileTarget(dir.resolve("people.csv"), 1);
+    assertEquals(ProvisionStatus.SUCCESS, task.ping(ts).getStatus());
+  }
+
+}
