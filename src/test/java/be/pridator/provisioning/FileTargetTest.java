@@ -5,9 +5,13 @@ import static be.pridator.provisioning.Targets.identity;
 import static be.pridator.provisioning.Targets.targetSystem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import be.pridator.provisioning.connectors.Connector;
 import be.pridator.provisioning.connectors.ConnectorConnection;
 import be.pridator.provisioning.connectors.ConnectorPool;
 import be.pridator.provisioning.connectors.FileConnector;
+import be.pridator.provisioning.connectors.util.SearchCriteria;
+import be.pridator.provisioning.connectors.util.SearchCriterium;
+import be.pridator.provisioning.connectors.util.SearchOperation;
 import be.personify.iam.model.provisioning.ProvisionDecision;
 import be.personify.iam.model.provisioning.TargetSystem;
 import be.personify.util.Action;
@@ -86,6 +90,25 @@ class FileTargetTest
     TargetSystem broken = targetSystem(FileConnector.class, 1, Map.of(FileConnector.CONFIG_KEY_RECORD_SEPARATOR, ";"),
         attribute("id", true, AttributeType.STRING));
     assertResult(ProvisionStatus.FAIL, null, task.provision(State.PRESENT, Map.of("id", "1"), identity(broken), broken));
+  }
+
+  @Test
+  void matchesWholeIdsCriteriaOnceAndTrailingEmptyValues() throws Exception {
+    Path file = dir.resolve("people.csv");
+    TargetSystem ts = fileTarget(file, 1);
+    Files.writeString(file, "id;name\n1;Ann\n12;Bob\n3;\n");
+    Connector connector = ConnectorPool.getInstance().getConnectorForTargetSystem(ts).getConnector();
+
+    connector.update("1", Map.of("id", "1", "name", "Anna"));
+    assertEquals(List.of("id;name", "1;Anna", "12;Bob", "3;"), Files.readAllLines(file));
+    connector.delete("1");
+    assertEquals(List.of("id;name", "12;Bob", "3;"), Files.readAllLines(file));
+
+    SearchCriteria criteria = new SearchCriteria();
+    criteria.getCriteria().add(new SearchCriterium("id", "12", SearchOperation.EQUALS));
+    criteria.getCriteria().add(new SearchCriterium("name", "Bob", SearchOperation.EQUALS));
+    assertEquals(List.of(Map.of("id", "12", "name", "Bob")), connector.find(criteria, 0, 10, null));
+    assertEquals(Map.of("id", "3", "name", ""), connector.find("3"));
   }
 
   @Test

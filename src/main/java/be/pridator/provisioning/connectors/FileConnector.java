@@ -91,10 +91,9 @@ public class FileConnector extends Connector{
 	@Override
 	public Map<String, Object> resultToMap(Object o) {
 		Map<String,Object> map = new HashMap<String,Object>();
-		// Each line must have at least as many fields as there are headers. split drops trailing
-		// empty fields, so a line ending in an empty value throws ArrayIndexOutOfBoundsException
-		// here.
-		String[] fields = ((String)o).split((String)config.get( CONFIG_KEY_RECORD_SEPARATOR));
+		// Each line must have at least as many fields as there are headers. The limit -1 keeps
+		// trailing empty fields, so a line ending in an empty value still has all its fields.
+		String[] fields = ((String)o).split((String)config.get( CONFIG_KEY_RECORD_SEPARATOR), -1);
 		int count = 0;
 		for(String header: headers) {
 			map.put(header, fields[count]);
@@ -167,9 +166,8 @@ public class FileConnector extends Connector{
 			String line = br.readLine();
 			String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
 			while(line!=null) {
-				// Matching is by prefix, so every line whose text starts with the id is replaced,
-				// including lines whose id only begins with it.
-				if(line.startsWith(id)) {
+				// The line whose first field is the id is replaced, as readFile indexes it.
+				if(line.split(separator)[0].equals(id)) {
 					StringBuffer buffer = new StringBuffer("");
 					int count = 0;
 				    for(String header: this.headers) {
@@ -212,9 +210,9 @@ public class FileConnector extends Connector{
 			//write to a new file
 			File temp = new File( "/tmp/_temp_");
 			PrintWriter out = new PrintWriter( new FileWriter(temp));
-			// Uses the same prefix match as update, so every line starting with the id text is
-			// dropped.
-			Files.lines( file.toPath()).filter( line -> !line.startsWith(id)).forEach(out::println);
+			// Drops the line whose first field is the id, as update matches it.
+			String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
+			Files.lines( file.toPath()).filter( line -> !line.split(separator)[0].equals(id)).forEach(out::println);
 			
 			out.flush();
 			out.close();
@@ -288,8 +286,8 @@ public class FileConnector extends Connector{
 			while (line != null) {
 				if(count!=0) {
 					map = resultToMap(line);
-					// Every criterium that matches adds the row again. A row matching two criteria
-					// therefore appears twice, and a row matching none is left out.
+					// The first criterium that matches adds the row, once. A row matching none is
+					// left out.
 					if(searchCriteria!=null && searchCriteria.getCriteria().size()>0) {
 						for(SearchCriterium criterium : searchCriteria.getCriteria()) {
 							// A key that is not a header gives null here and throws
@@ -299,6 +297,7 @@ public class FileConnector extends Connector{
 							if(o.equals(criterium.getValue())) {
 								result.add(map);
 								foundCount++;
+								break;
 							}
 						}
 					}else {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The criteria of a search, all of which must match.
+ * The criteria of a search.
  */
 public class SearchCriteria {
 
