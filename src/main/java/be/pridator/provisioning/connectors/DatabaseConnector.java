@@ -52,6 +52,7 @@ public class DatabaseConnector extends Connector{
 	
 	private String QUERY_DELETE = null;
 	private String QUERY_CREATE = null;
+	private String QUERY_UPDATE = null;
 	private String QUERY_FIND = null;
 	
 	private String selectList = null;
@@ -102,6 +103,7 @@ public class DatabaseConnector extends Connector{
 		
 		StringBuilder selectListStringBuilder = new StringBuilder("");
 		StringBuilder insertListStringBuilder = new StringBuilder("");
+		StringBuilder updateListStringBuilder = new StringBuilder("");
 		boolean first = true;
 		String separator = ",";
 		TargetSystemAttribute attr = null;
@@ -110,10 +112,12 @@ public class DatabaseConnector extends Connector{
 			if(!first) {
 				selectListStringBuilder.append(separator+attr.getName());
 				insertListStringBuilder.append(separator + "?");	
+				updateListStringBuilder.append(separator + attr.getName() + " = ?");
 			}else {
 				first = false;
 				selectListStringBuilder.append(attr.getName());
 				insertListStringBuilder.append("?");
+				updateListStringBuilder.append(attr.getName() + " = ?");
 			}
 		}
 		selectList = selectListStringBuilder.toString();
@@ -122,6 +126,8 @@ public class DatabaseConnector extends Connector{
 		logger.info("findquery composed {}",QUERY_FIND);
 		QUERY_CREATE = "insert into " + tableName + " (" + selectListStringBuilder.toString() + " ) VALUES ( " +  insertListStringBuilder.toString() + " )";
 		logger.info("createquery composed {}",QUERY_CREATE);
+		QUERY_UPDATE = "update " + tableName + " set " + updateListStringBuilder.toString() + WHERE + primaryKeyAttribute.getName() + " = ?";
+		logger.info("updatequery composed {}",QUERY_UPDATE);
 	}
 	
 	@Override
@@ -148,33 +154,7 @@ public class DatabaseConnector extends Connector{
 		try {
 			long start = System.currentTimeMillis();
 			ps = connection.prepareStatement(QUERY_CREATE);
-			int count = 1;
-			TargetSystemAttribute attr = null;
-			// count is the 1-based parameter index. It advances for every attribute, matching one
-			// placeholder per column in QUERY_CREATE.
-			for(Iterator<TargetSystemAttribute> iter = targetSystemAttributesMap.values().iterator();iter.hasNext();) {
-				attr = iter.next();
-				if(objectRepresentation.get(attr.getName())!=null) {
-					if(attr.getAttributeType().equals(AttributeType.INTEGER)) {
-						logger.info("attr {}",attr);
-						logger.info("objectRepresentation {}",objectRepresentation);
-						logger.info("attr name {}",attr.getName());
-						ps.setInt(count, Integer.parseInt(objectRepresentation.get(attr.getName()).toString()));
-					}else if(attr.getAttributeType().equals(AttributeType.STRING)) {
-						ps.setString(count, objectRepresentation.get(attr.getName()).toString());
-					}		
-				}else {
-					logger.debug("attr {} not found, setting default value",attr);
-					if(attr.getAttributeType().equals(AttributeType.INTEGER)) {
-						// A missing INTEGER value is stored as -1, not SQL NULL.
-						ps.setInt(count, -1);
-					}else if(attr.getAttributeType().equals(AttributeType.STRING)) {
-						ps.setString(count, null);
-					}	
-				}
-				
-				count++;
-			}
+			setAttributes(ps, objectRepresentation);
 			int result = ps.executeUpdate();
 			logger.info("record with id {} created with result {} in {} ms",id,result,(System.currentTimeMillis()-start));
 		}catch(SQLException e) {
@@ -192,8 +172,64 @@ public class DatabaseConnector extends Connector{
 		return null;
 	}
 
+	/**
+	 * Binds every attribute in map order, as QUERY_CREATE and QUERY_UPDATE list the columns, and
+	 * returns the next parameter index.
+	 */
+	private int setAttributes(PreparedStatement ps, Map<String,Object> objectRepresentation) throws SQLException {
+		int count = 1;
+		TargetSystemAttribute attr = null;
+		// count is the 1-based parameter index. It advances for every attribute, matching one
+		// placeholder per column in QUERY_CREATE.
+		for(Iterator<TargetSystemAttribute> iter = targetSystemAttributesMap.values().iterator();iter.hasNext();) {
+			attr = iter.next();
+			if(objectRepresentation.get(attr.getName())!=null) {
+				if(attr.getAttributeType().equals(AttributeType.INTEGER)) {
+					logger.info("attr {}",attr);
+					logger.info("objectRepresentation {}",objectRepresentation);
+					logger.info("attr name {}",attr.getName());
+					ps.setInt(count, Integer.parseInt(objectRepresentation.get(attr.getName()).toString()));
+				}else if(attr.getAttributeType().equals(AttributeType.STRING)) {
+					ps.setString(count, objectRepresentation.get(attr.getName()).toString());
+				}		
+			}else {
+				logger.debug("attr {} not found, setting default value",attr);
+				if(attr.getAttributeType().equals(AttributeType.INTEGER)) {
+					// A missing INTEGER value is stored as -1, not SQL NULL.
+					ps.setInt(count, -1);
+				}else if(attr.getAttributeType().equals(AttributeType.STRING)) {
+					ps.setString(count, null);
+				}	
+			}
+			
+			count++;
+		}
+		return count;
+	}
+
 	@Override
 	public Map<String, Object> update(String id, Map<String,Object>  objectRepresentation) throws Exception {
+		PreparedStatement ps = null;
+		try {
+			long start = System.currentTimeMillis();
+			ps = connection.prepareStatement(QUERY_UPDATE);
+			int count = setAttributes(ps, objectRepresentation);
+			if(primaryKeyAttribute.getAttributeType().equals(AttributeType.INTEGER)) {
+				ps.setInt(count, Integer.parseInt(id));
+			}else if(primaryKeyAttribute.getAttributeType().equals(AttributeType.STRING)) {
+				ps.setString(count, id);
+			}
+			int result = ps.executeUpdate();
+			logger.info("record with id {} updated with result {} in {} ms",id,result,(System.currentTimeMillis()-start));
+		}finally {
+			if(ps!=null) {
+				try {
+					ps.close();
+				}catch(SQLException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		return null;
 	}
 
@@ -478,8 +514,11 @@ public class DatabaseConnector extends Connector{
 
 	@Override
 	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
-		// to be implemented
-		return null;
+		List<String> ids = new ArrayList<String>();
+		for(Map<String, Object> map : find(searcCriteria, start, number, sortCriteria)) {
+			ids.add(String.valueOf(map.get(primaryKeyAttribute.getName())));
+		}
+		return ids;
 	}
 
 }
