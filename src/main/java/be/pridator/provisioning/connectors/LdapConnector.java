@@ -181,7 +181,8 @@ public class LdapConnector extends Connector {
 			for (String key : objectRepresentation.keySet()) {
 				logger.debug("create key {}",key);
 				Object value=objectRepresentation.get(key);
-				if(value==null)
+				// Like update, skips null values and any value whose text equals the entry's DN.
+				if(value==null || value.toString().equals(id))
 					continue;
 				if(value instanceof List) {
 					List<String> list = (List<String>)value;
