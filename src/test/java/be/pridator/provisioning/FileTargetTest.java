@@ -60,6 +60,7 @@ class FileTargetTest
     assertResult(ProvisionStatus.SUCCESS, Action.DELETE,
         task.provision(State.ABSENT, Map.of("id", "1", "name", "Bob"), mapping, ts));
     assertEquals(List.of("id;name"), Files.readAllLines(file));
+    assertResult(null, null, task.provision(State.ABSENT, Map.of("id", "1", "name", "Bob"), mapping, ts));
   }
 
   @Test
