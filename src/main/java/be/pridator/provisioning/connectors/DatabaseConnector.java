@@ -213,22 +213,11 @@ public class DatabaseConnector extends Connector{
 		try {
 			long start = System.currentTimeMillis();
 			ps = connection.prepareStatement(QUERY_UPDATE);
-			int count = setAttributes(ps, objectRepresentation);
-			if(primaryKeyAttribute.getAttributeType().equals(AttributeType.INTEGER)) {
-				ps.setInt(count, Integer.parseInt(id));
-			}else if(primaryKeyAttribute.getAttributeType().equals(AttributeType.STRING)) {
-				ps.setString(count, id);
-			}
+			addTargetSystemToPreparedStatement(primaryKeyAttribute, ps, setAttributes(ps, objectRepresentation), id);
 			int result = ps.executeUpdate();
 			logger.info("record with id {} updated with result {} in {} ms",id,result,(System.currentTimeMillis()-start));
 		}finally {
-			if(ps!=null) {
-				try {
-					ps.close();
-				}catch(SQLException e) {
-					e.printStackTrace();
-				}
-			}
+			closeResources(ps, null);
 		}
 		return null;
 	}
