@@ -92,6 +92,7 @@ class LdapTargetTest
     List<Map<String, Object>> found = connector.find(criteria, 0, 10, null);
     assertEquals(1, found.size());
     assertEquals("a", found.get(0).get("uid"));
+    assertEquals(List.of("uid=a," + PEOPLE), connector.findIds(criteria, 0, 10, null));
   }
 
   @Test

@@ -75,6 +75,7 @@ class RestTargetTest
     criteria.getCriteria().add(new SearchCriterium("name", "Ann", SearchOperation.EQUALS));
     criteria.getCriteria().add(new SearchCriterium("city", "Gent", SearchOperation.EQUALS));
     assertEquals(List.of(Map.of("id", "1", "name", "Ann", "city", "Gent")), connector.find(criteria, 0, 10, null));
+    assertEquals(List.of("1"), connector.findIds(criteria, 0, 10, null));
   }
 
   @Test

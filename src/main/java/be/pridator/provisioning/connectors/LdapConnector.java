@@ -538,7 +538,15 @@ public class LdapConnector extends Connector {
 
 	@Override
 	public List<String> findIds(SearchCriteria searcCriteria, int start,int number, SortCriteria sortCriteria) throws Exception {
-		return null;
+		logger.debug("find ids by criteria {}",searcCriteria);
+		// The id of an entry is its DN, so the search of find asks only for "dn", as checkBasedn does.
+		EntryCursor cursor = connection.search( baseDn, getFilterStringFromCriteria(searcCriteria), SearchScope.SUBTREE, "dn" );
+		List<String> ids = new ArrayList<String>();
+		for(Entry entry : cursor) {
+			ids.add(entry.getDn().getName());
+		}
+		cursor.close();
+		return ids;
 	}
 
 
