@@ -6,6 +6,7 @@ import be.pridator.provisioning.connectors.util.exceptions.InvalidConfigurationE
 import be.personify.iam.model.provisioning.TargetSystemAttribute;
 import be.personify.util.StringUtils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +107,21 @@ public abstract class Connector
                                        int offset,
                                        int limit,
                                        SortCriteria sorting) throws Exception;
+
+  /**
+   * The primary-key values, as strings, of the objects that a find returned; null where it gave
+   * null.
+   */
+  protected List<String> primaryKeys(List<Map<String, Object>> found) {
+    if (found == null) {
+      return null;
+    }
+    List<String> ids = new ArrayList<String>();
+    for (Map<String, Object> map : found) {
+      ids.add(String.valueOf(map.get(primaryKeyAttribute.getName())));
+    }
+    return ids;
+  }
 
   public abstract Map<String, Object> archive(String id) throws Exception;
 

@@ -503,11 +503,7 @@ public class DatabaseConnector extends Connector{
 
 	@Override
 	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
-		List<String> ids = new ArrayList<String>();
-		for(Map<String, Object> map : find(searcCriteria, start, number, sortCriteria)) {
-			ids.add(String.valueOf(map.get(primaryKeyAttribute.getName())));
-		}
-		return ids;
+		return primaryKeys(find(searcCriteria, start, number, sortCriteria));
 	}
 
 }

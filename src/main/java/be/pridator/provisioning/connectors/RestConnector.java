@@ -14,7 +14,6 @@ import be.personify.util.StringUtils;
 import java.net.URI;
 import java.net.URL;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -230,16 +229,8 @@ public class RestConnector extends RestConnectorBase{
 	
 	@Override
 	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
-		List<Map<String, Object>> list = find(searcCriteria, start, number, sortCriteria);
 		// find gives null on every failure, and so does findIds.
-		if (list == null){
-			return null;
-		}
-		List<String> ids = new ArrayList<String>();
-		for (Map<String, Object> map : list){
-			ids.add(String.valueOf(map.get(primaryKeyAttribute.getName())));
-		}
-		return ids;
+		return primaryKeys(find(searcCriteria, start, number, sortCriteria));
 	}
 
 	/**
