@@ -83,6 +83,21 @@ public abstract class JsonService
     exchange.getResponseBody().write(bytes);
   }
 
+  /**
+   * Answers PUT: replaces the object under id with the request's body, or answers 404 when the
+   * store has none.
+   */
+  protected static void replace(HttpExchange exchange, Map<String, Map<String, Object>> store, String id)
+      throws IOException {
+    if (id == null || !store.containsKey(id)) {
+      send(exchange, 404, null);
+      return;
+    }
+    Map<String, Object> replaced = read(exchange);
+    store.put(id, replaced);
+    send(exchange, 200, replaced);
+  }
+
   @SuppressWarnings("unchecked")
   protected static Map<String, Object> read(HttpExchange exchange) throws IOException {
     return mapper.readValue(exchange.getRequestBody(), Map.class);

@@ -83,13 +83,7 @@ public class RestService extends JsonService
         send(exchange, 200, created);
         break;
       case "PUT":
-        if (!objects.containsKey(id)) {
-          send(exchange, 404, null);
-          break;
-        }
-        Map<String, Object> replaced = read(exchange);
-        objects.put(id, replaced);
-        send(exchange, 200, replaced);
+        replace(exchange, objects, id);
         break;
       case "DELETE":
         send(exchange, objects.remove(id) != null ? 204 : 404, null);

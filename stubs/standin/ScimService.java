@@ -69,13 +69,7 @@ public class ScimService extends JsonService
         send(exchange, 201, created);
         break;
       case "PUT":
-        if (id == null || !store.containsKey(id)) {
-          send(exchange, 404, null);
-          break;
-        }
-        Map<String, Object> replaced = read(exchange);
-        store.put(id, replaced);
-        send(exchange, 200, replaced);
+        replace(exchange, store, id);
         break;
       case "DELETE":
         send(exchange, id != null && store.remove(id) != null ? 204 : 404, null);
