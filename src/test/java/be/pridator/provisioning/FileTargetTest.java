@@ -94,7 +94,7 @@ class FileTargetTest
   }
 
   @Test
-  void matchesWholeIdsCriteriaOnceAndTrailingEmptyValues() throws Exception {
+  void matchesWholeIdsEveryCriteriumAndTrailingEmptyValues() throws Exception {
     Path file = dir.resolve("people.csv");
     TargetSystem ts = fileTarget(file, 1);
     Files.writeString(file, "id;name\n1;Ann\n12;Bob\n3;\n");
@@ -109,7 +109,24 @@ class FileTargetTest
     criteria.getCriteria().add(new SearchCriterium("id", "12", SearchOperation.EQUALS));
     criteria.getCriteria().add(new SearchCriterium("name", "Bob", SearchOperation.EQUALS));
     assertEquals(List.of(Map.of("id", "12", "name", "Bob")), connector.find(criteria, 0, 10, null));
+    criteria.getCriteria().set(0, new SearchCriterium("id", "3", SearchOperation.EQUALS));
+    assertEquals(List.of(), connector.find(criteria, 0, 10, null));
     assertEquals(Map.of("id", "3", "name", ""), connector.find("3"));
+  }
+
+  @Test
+  void updatesAndDeletesAFileOnAnotherFileSystem() throws Exception {
+    Path shm = Files.createTempDirectory(Path.of("/dev/shm"), "file-target");
+    shm.toFile().deleteOnExit();
+    Path file = shm.resolve("people.csv");
+    file.toFile().deleteOnExit();
+    TargetSystem ts = fileTarget(file, 1);
+
+    task.provision(State.PRESENT, Map.of("id", "1", "name", "Ann"), identity(ts), ts);
+    task.provision(State.PRESENT, Map.of("id", "1", "name", "Bob"), identity(ts), ts);
+    assertEquals(List.of("id;name", "1;Bob"), Files.readAllLines(file));
+    task.provision(State.ABSENT, Map.of("id", "1"), identity(ts), ts);
+    assertEquals(List.of("id;name"), Files.readAllLines(file));
   }
 
   @Test

@@ -123,6 +123,15 @@ public abstract class Connector
     return ids;
   }
 
+  /**
+   * The part of a found list that offset and limit ask for: at most limit entries, from the
+   * 0-based offset on.
+   */
+  protected <T> List<T> page(List<T> found, int offset, int limit) {
+    int from = Math.min(offset, found.size());
+    return found.subList(from, from + Math.min(limit, found.size() - from));
+  }
+
   public abstract Map<String, Object> archive(String id) throws Exception;
 
   public abstract Map<String, Object> unarchive(String id) throws Exception;

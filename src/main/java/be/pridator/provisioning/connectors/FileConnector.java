@@ -16,10 +16,13 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -122,8 +125,8 @@ public class FileConnector extends Connector{
 		   String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
 		   for(String header: headers) {
 			   // Fields are written in header order. A header missing from the map is written as
-			   // the text "null".
-			   buffer.append(objectRepresentation.get(header));
+			   // an empty field.
+			   buffer.append(Objects.toString(objectRepresentation.get(header), ""));
 			   if(count<headers.length-1) {
 				   buffer.append(separator);
 			   }
@@ -155,8 +158,8 @@ public class FileConnector extends Connector{
 			throw new NotFoundException("entry with id ["+id+"] does not exist");
 		}
 		
-		// A fixed temp path, so two concurrent updates would write to the same file.
-		File f = new File("/tmp/.personify_update.tmp");
+		// A new temp file beside the original, so the rename stays on one file system.
+		File f = File.createTempFile(".personify_update", ".tmp", file.getAbsoluteFile().getParentFile());
 
 		BufferedWriter bw = null;
 		BufferedReader br = null;
@@ -171,7 +174,7 @@ public class FileConnector extends Connector{
 					StringBuffer buffer = new StringBuffer("");
 					int count = 0;
 				    for(String header: this.headers) {
-					   buffer.append(objectRepresentation.get(header));
+					   buffer.append(Objects.toString(objectRepresentation.get(header), ""));
 					   if(count<headers.length-1) {
 						   buffer.append(separator);
 					   }
@@ -195,7 +198,7 @@ public class FileConnector extends Connector{
 		}
 		// The new file replaces the original only after both streams are closed, so the written
 		// content is complete.
-		f.renameTo(file);
+		Files.move(f.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		logger.info("updating {} done in {}ms",id,(System.currentTimeMillis()-start));
 		readFile();
 		logger.info("wrote file in {}ms",(System.currentTimeMillis()-start));
@@ -208,16 +211,18 @@ public class FileConnector extends Connector{
 		if(index.containsKey(id)) {
 			long start = System.currentTimeMillis();
 			//write to a new file
-			File temp = new File( "/tmp/_temp_");
+			File temp = File.createTempFile("_temp_", null, file.getAbsoluteFile().getParentFile());
 			PrintWriter out = new PrintWriter( new FileWriter(temp));
 			// Drops the line whose first field is the id, as update matches it.
 			String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
-			Files.lines( file.toPath()).filter( line -> !line.split(separator)[0].equals(id)).forEach(out::println);
+			try (Stream<String> lines = Files.lines( file.toPath())) {
+				lines.filter( line -> !line.split(separator)[0].equals(id)).forEach(out::println);
+			} finally {
+				out.flush();
+				out.close();
+			}
 			
-			out.flush();
-			out.close();
-			
-			temp.renameTo(file);
+			Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			logger.info("deleting {} done in {}ms",id,(System.currentTimeMillis()-start));
 			readFile();
 			logger.debug("total delete and re-read done in {}ms",(System.currentTimeMillis()-start));
@@ -286,19 +291,22 @@ public class FileConnector extends Connector{
 			while (line != null) {
 				if(count!=0) {
 					map = resultToMap(line);
-					// The first criterium that matches adds the row, once. A row matching none is
-					// left out.
+					// A row is added once, when every criterium matches it.
 					if(searchCriteria!=null && searchCriteria.getCriteria().size()>0) {
+						boolean matches = true;
 						for(SearchCriterium criterium : searchCriteria.getCriteria()) {
-							// A key that is not a header gives null here and throws
-							// NullPointerException. Values are Strings, so the criterium value
-							// must be a String to compare equal.
+							// A key that is not a header gives null here, which only a null value
+							// matches. Values are Strings, so the criterium value must be a String
+							// to compare equal.
 							Object o = map.get(criterium.getKey());
-							if(o.equals(criterium.getValue())) {
-								result.add(map);
-								foundCount++;
+							if(!Objects.equals(o, criterium.getValue())) {
+								matches = false;
 								break;
 							}
+						}
+						if(matches) {
+							result.add(map);
+							foundCount++;
 						}
 					}else {
 						result.add(map);
@@ -314,7 +322,7 @@ public class FileConnector extends Connector{
 		}finally {
 			closeResource(br);	
 		}
-		return result;
+		return page(result, start, number);
 	}
 
 	@Override
@@ -337,8 +345,8 @@ public class FileConnector extends Connector{
 
 	@Override
 	public List<String> findIds(SearchCriteria searcCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
-		// Returns every indexed id in HashMap order.
-		return new ArrayList<String>(index.keySet());
+		// The ids of the records that find returns, in file order.
+		return primaryKeys(find(searcCriteria, start, number, sortCriteria));
 	}
 
 	@Override
