@@ -110,14 +110,14 @@ public class ProvisionTask
       }
       else if (action.equals(Action.UPDATE)) {
         // An UPDATE counts as SUCCESS even when no update is sent.
-        if (haveToUpdate(objectRepresentation, remoteObjectRepresentation, targetSystem)) {
+        if (haveToUpdate(mapped, remoteObjectRepresentation, targetSystem)) {
           connection.getConnector().update(idString, mapped);
         }
         return finish(result, localState, remoteState, action, ProvisionStatus.SUCCESS);
       }
       else if (action.equals(Action.DELETE)) {
-        connection.getConnector().delete(idString);
-        return finish(result, localState, remoteState, action, ProvisionStatus.SUCCESS);
+        boolean deleted = connection.getConnector().delete(idString);
+        return finish(result, localState, remoteState, action, deleted ? ProvisionStatus.SUCCESS : ProvisionStatus.FAIL);
       }
       else if (action.equals(Action.ARCHIVE)) {
         connection.getConnector().archive(idString);
@@ -161,8 +161,9 @@ public class ProvisionTask
   }
 
   /**
-   * The unmapped local map is compared with the remote one, so they are only equal when their keys
-   * and values match. When they are equal, the target system's updateIfIdentical flag decides.
+   * The mapped local map, keyed by target attribute names, is compared with the remote one, so they
+   * are only equal when their keys and values match. When they are equal, the target system's
+   * updateIfIdentical flag decides.
    * When they differ, the method always updates.
    */
   private boolean haveToUpdate(Map<String, Object> objectRepresentation,

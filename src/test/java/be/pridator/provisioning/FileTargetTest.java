@@ -20,8 +20,13 @@ import be.personify.util.State;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +96,23 @@ class FileTargetTest
     TargetSystem broken = targetSystem(FileConnector.class, 1, Map.of(FileConnector.CONFIG_KEY_RECORD_SEPARATOR, ";"),
         attribute("id", true, AttributeType.STRING));
     assertResult(ProvisionStatus.FAIL, null, task.provision(State.PRESENT, Map.of("id", "1"), identity(broken), broken));
+  }
+
+  @Test
+  void leasesAConnectionOnceToConcurrentRequests() throws Exception {
+    TargetSystem ts = fileTarget(dir.resolve("people.csv"), 1);
+    CyclicBarrier barrier = new CyclicBarrier(16);
+    ExecutorService threads = Executors.newFixedThreadPool(16);
+    List<Future<ConnectorConnection>> leases = threads.invokeAll(Collections.nCopies(16, () -> {
+      barrier.await();
+      return ConnectorPool.getInstance().getConnectorForTargetSystem(ts);
+    }));
+    threads.shutdown();
+    long leased = 0;
+    for (Future<ConnectorConnection> lease : leases) {
+      leased += lease.get() == null ? 0 : 1;
+    }
+    assertEquals(1, leased);
   }
 
   @Test

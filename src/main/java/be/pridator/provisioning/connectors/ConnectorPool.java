@@ -14,7 +14,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Process-wide pool of connectors per target system. A pool is built on the first request for a
- * target system.
+ * target system. Requests are served one at a time, so each connection is leased once.
  */
 public class ConnectorPool
 {
@@ -45,7 +45,7 @@ public class ConnectorPool
     _instance = null;
   }
 
-  public ConnectorConnection getConnectorForTargetSystem(TargetSystem targetSystem) throws Exception {
+  public synchronized ConnectorConnection getConnectorForTargetSystem(TargetSystem targetSystem) throws Exception {
     if (!pool.containsKey(targetSystem.getName())) {
       newPoolForTargetSystem(targetSystem);
     }
