@@ -111,13 +111,16 @@ public class LdapConnector extends Connector {
         }
 		try {
 			this.connection = new LdapNetworkConnection(ldapConfig);
-			connection.setTimeOut(0);
+			connection.setTimeOut(timeout);
 			connection.bind(config.get(CONFIG_KEY_USERNAME), config.get(CONFIG_KEY_PASSWORD));
 		} catch (Exception e) {
-			// The password is left out of the log. The exception is rethrown so the constructor
-			// fails.
+			// The password is left out of the log. The connection is closed and the exception is
+			// rethrown so the constructor fails.
 			logger.error("can not connect to the ldap to host {} port {} ssl {} username {} ",
 					config.get(CONFIG_KEY_HOST),config.get(CONFIG_KEY_PORT),config.get(CONFIG_KEY_SSL),config.get(CONFIG_KEY_USERNAME));
+			if(connection!=null) {
+				connection.close();
+			}
 			throw e;
 		}
 
@@ -369,6 +372,7 @@ public class LdapConnector extends Connector {
 	@Override
 	public List<Map<String,Object>> find(SearchCriteria criteria,int start,int number,SortCriteria sorCriteria) throws Exception {
 		logger.debug("find entries by criteria {}",criteria);
+		EntryCursor cursor = null;
 		try {
 			//we just do something like (&(objectclass=*)(key1=value1)(key2=value2))
 			//we do not do something like AND pr OR ... for that we should facilitate an expression... hmmmnnnee
@@ -376,8 +380,9 @@ public class LdapConnector extends Connector {
 			long s = System.currentTimeMillis();
 			String filter = getFilterStringFromCriteria(criteria);
 			
-			// Searches the whole subtree under baseDn and reads every match into memory.
-			EntryCursor cursor = connection.search( baseDn, filter, SearchScope.SUBTREE,new String[0]);
+			// Searches the whole subtree under baseDn and reads every match into memory; the page
+			// that start and number ask for is returned.
+			cursor = connection.search( baseDn, filter, SearchScope.SUBTREE,new String[0]);
 			List<Map<String,Object>> list = new ArrayList<Map<String,Object>>();
 			
 			int i=0;
@@ -386,11 +391,14 @@ public class LdapConnector extends Connector {
 				i++;
 			}
 			logger.info("{} results found in {} ms",i,System.currentTimeMillis()-s);
-			cursor.close();
-			return list;
+			return page(list, start, number);
 		} catch (Exception e) {
 			logger.error("can not search on criteria {} ", criteria,e);
 			throw e;
+		} finally {
+			if(cursor!=null) {
+				cursor.close();
+			}
 		}
 		
 	}
@@ -469,8 +477,9 @@ public class LdapConnector extends Connector {
 		boolean connected = connection.isConnected();
 		if(!connected){
 			logger.info("suffered from connection loss, trying to recover");
-			// Rebuilds and rebinds the connection from the stored config. The base DN is not
-			// rechecked, and bind failures propagate instead of returning false.
+			// Closes the lost connection, then rebuilds and rebinds it from the stored config. The
+			// base DN is not rechecked, and bind failures propagate instead of returning false.
+			connection.close();
 			initializeConnection(config);
 			connected=connection.isConnected();
 			logger.info("dammit recovered from connection loss {}",connected);
@@ -542,11 +551,14 @@ public class LdapConnector extends Connector {
 		// The id of an entry is its DN, so the search of find asks only for "dn", as checkBasedn does.
 		EntryCursor cursor = connection.search( baseDn, getFilterStringFromCriteria(searcCriteria), SearchScope.SUBTREE, "dn" );
 		List<String> ids = new ArrayList<String>();
-		for(Entry entry : cursor) {
-			ids.add(entry.getDn().getName());
+		try {
+			for(Entry entry : cursor) {
+				ids.add(entry.getDn().getName());
+			}
+		} finally {
+			cursor.close();
 		}
-		cursor.close();
-		return ids;
+		return page(ids, start, number);
 	}
 
 
