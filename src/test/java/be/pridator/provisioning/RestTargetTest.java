@@ -4,6 +4,7 @@ import static be.pridator.provisioning.Targets.attribute;
 import static be.pridator.provisioning.Targets.identity;
 import static be.pridator.provisioning.Targets.targetSystem;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import be.pridator.provisioning.connectors.Connector;
@@ -24,6 +25,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.web.client.HttpClientErrorException;
 
 import standin.RestService;
 
@@ -70,12 +72,19 @@ class RestTargetTest
     provision(ts, State.PRESENT, "1", "Ann", "Gent");
     provision(ts, State.PRESENT, "2", "Ann", "Brugge");
     provision(ts, State.PRESENT, "3", "Bob", "Gent");
+    provision(ts, State.PRESENT, "4", "A&B=C#{x}", "Gent");
     Connector connector = ConnectorPool.getInstance().getConnectorForTargetSystem(ts).getConnector();
     SearchCriteria criteria = new SearchCriteria();
     criteria.getCriteria().add(new SearchCriterium("name", "Ann", SearchOperation.EQUALS));
     criteria.getCriteria().add(new SearchCriterium("city", "Gent", SearchOperation.EQUALS));
     assertEquals(List.of(Map.of("id", "1", "name", "Ann", "city", "Gent")), connector.find(criteria, 0, 10, null));
     assertEquals(List.of("1"), connector.findIds(criteria, 0, 10, null));
+
+    criteria.getCriteria().remove(0);
+    assertEquals(connector.find(criteria, 0, 10, null).subList(1, 2), connector.find(criteria, 1, 1, null));
+    criteria.getCriteria().set(0, new SearchCriterium("name", "A&B=C#{x}", SearchOperation.EQUALS));
+    assertEquals(List.of("4"), connector.findIds(criteria, 0, 10, null));
+    assertThrows(HttpClientErrorException.NotFound.class, () -> connector.update("9", Map.of("id", "9")));
   }
 
   @Test
@@ -88,7 +97,7 @@ class RestTargetTest
 
     TargetSystem wrong = target(AuthenticationType.BASIC, "admin", "secret",
         Map.of(RestConnector.CONFIG_KEY_USERNAME, "admin", RestConnector.CONFIG_KEY_PASSWORD, "wrong"));
-    provision(wrong, State.PRESENT, "1", "Ann", "Gent");
+    assertEquals(ProvisionStatus.FAIL, provision(wrong, State.PRESENT, "1", "Ann", "Gent").getStatus());
     assertTrue(service.getObjects().isEmpty());
     service.stop();
 

@@ -66,9 +66,11 @@ class ScimTargetTest
   }
 
   @Test
-  void provisionsAGroupWithItsSchema() throws Exception {
+  void createsAndUpdatesAGroupWithItsSchema() throws Exception {
     TargetSystem ts = target("admin", "secret", Map.of(ScimConnector.CONFIG_SCIM_SCHEMA, GROUP));
     assertEquals(ProvisionStatus.SUCCESS, provision(ts, State.PRESENT, "g1", "Staff").getStatus());
+    assertEquals(List.of(GROUP), service.getResources("Groups").get("g1").get("schemas"));
+    assertEquals(ProvisionStatus.SUCCESS, provision(ts, State.PRESENT, "g1", "Board").getStatus());
     assertEquals(List.of(GROUP), service.getResources("Groups").get("g1").get("schemas"));
   }
 

@@ -13,6 +13,8 @@ import be.personify.util.StringUtils;
 
 import java.net.URI;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.List;
@@ -89,8 +91,7 @@ public class RestConnector extends RestConnectorBase{
 	
 	
 	/**
-	 * POSTs the map to baseURL/id. Any exception is logged and null is returned, so callers cannot
-	 * tell a failure from an empty response body.
+	 * POSTs the map to baseURL/id. Any exception is logged and rethrown.
 	 */
 	@Override
 	public Map<String, Object> create(String id, Map<String, Object> objectRepresentation) {
@@ -109,14 +110,12 @@ public class RestConnector extends RestConnectorBase{
 			return map.getBody();
 		}catch (Exception e) {
 			logger.error("can not create object with id {} {}",id, objectRepresentation, e);
+			throw e;
 		}
-		
-		return null;
 	}
 	
 	/**
-	 * PUTs the map to baseURL/id. On any exception the input map is returned unchanged, so the
-	 * caller sees the requested state rather than the server's.
+	 * PUTs the map to baseURL/id. Any exception is logged and rethrown.
 	 */
 	@Override
 	public Map<String, Object> update(String id, Map<String, Object> objectRepresentation) {
@@ -135,9 +134,8 @@ public class RestConnector extends RestConnectorBase{
 			return map.getBody();
 		}catch (Exception e) {
 			logger.error("can not update object with id {} {}",id, objectRepresentation, e);
+			throw e;
 		}
-		
-		return objectRepresentation;
 	}
 	
 
@@ -186,8 +184,9 @@ public class RestConnector extends RestConnectorBase{
 	}
 
 	/**
-	 * Builds baseURL/search with one key=value pair per criterium, joined by '&'. Two EQUALS
-	 * criteria name=a and city=b give ".../search?name=a&city=b".
+	 * Builds baseURL/search with one key=value pair per criterium, each URL-encoded, joined by '&'.
+	 * Two EQUALS criteria name=a and city=b give ".../search?name=a&city=b". The page that start
+	 * and number ask for is taken from the answer.
 	 */
 	@Override
 	public List<Map<String, Object>> find(SearchCriteria searchCriteria, int start, int number, SortCriteria sortCriteria) throws Exception {
@@ -201,11 +200,11 @@ public class RestConnector extends RestConnectorBase{
 				SearchCriterium criterium = null;
 				for(int i = 0;i<searchCriteria.size(); i++){
 					criterium = (SearchCriterium)searchCriteria.getCriteria().get(i);
-					url.append(criterium.getKey()); 
+					url.append(URLEncoder.encode(criterium.getKey(), StandardCharsets.UTF_8)); 
 					// Any operation other than EQUALS throws here; the catch below turns that into
 					// a null result.
 					url.append(searchOperationToString(criterium.getSearchOperation()));
-					url.append(criterium.getValue());
+					url.append(URLEncoder.encode(String.valueOf(criterium.getValue()), StandardCharsets.UTF_8));
 					if(i<searchCriteria.size()-1){
 						url.append("&");
 					}
@@ -214,11 +213,11 @@ public class RestConnector extends RestConnectorBase{
 				
 			}
 			@SuppressWarnings({"unchecked", "rawtypes"})
-			ResponseEntity<List> result = restTemplate.getForEntity(url.toString(), List.class);
+			ResponseEntity<List> result = restTemplate.getForEntity(new URI(url.toString()), List.class);
 			List<Map<String, Object>> list = result.getBody();
 			// A null body makes list.size() throw; that is caught and null is returned.
 			logger.info("find {} entries performed in {}", list.size(), System.currentTimeMillis() - startTime);
-			return list;
+			return page(list, start, number);
 		}catch (Exception e) {
 			logger.error("find entries {} {} {} {}",searchCriteria, start, number, sortCriteria,e);
 			

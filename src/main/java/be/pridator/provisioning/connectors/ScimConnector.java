@@ -156,6 +156,7 @@ public class ScimConnector extends Connector{
 		}
 		//add the id
 		targetMap.put("id", id);
+		addSchemas(targetMap);
 		HttpClient.Response response = this.httpClient.request(this.uri+"/"+id, HttpMethod.PUT, Constants.objectMapper.writeValueAsString(targetMap), this.connectTimeout, this.readTimeout); 
 		// Only 200 counts as success; any other code throws.
 		if (response.getCode()!=200){
@@ -223,15 +224,15 @@ public class ScimConnector extends Connector{
 	
 
 	/**
-	 * Expects a JSON string. A non-String argument or JSON that fails to parse gives null without
-	 * logging.
+	 * Expects a JSON string. A non-String argument or JSON that fails to parse is logged and gives
+	 * null.
 	 */
 	@Override
 	public Map<String, Object> resultToMap(Object o) {
 		try{
 			return Constants.objectMapper.readValue((String)o, typeRef);
 		}catch (Exception e) {
-			
+			logger.error("can not read result {}", o, e);
 		}
 		return null;
 	}

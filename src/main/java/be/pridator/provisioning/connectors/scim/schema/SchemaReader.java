@@ -58,7 +58,7 @@ public class SchemaReader {
                 System.out.println(objNode);
                 final Schema classBuilder = new Schema(objNode.get("id").asText(), objNode.get("name").asText());
                 final JsonNode attributesNode = objNode.get("attributes");
-                if (attributesNode.isArray()) {
+                if (attributesNode != null && attributesNode.isArray()) {
                     for (final JsonNode attributeNode : attributesNode) {
                         // Every attribute must carry name, type and required, or a
                         // NullPointerException is thrown. Uniqueness is optional.
