@@ -77,6 +77,8 @@ class DatabaseTargetTest
 
     assertEquals(List.of(Map.of("id", 1, "name", "Ann", "city", "Gent")), connector.find(criteria, 0, 10, null));
     assertEquals(List.of("1"), connector.findIds(criteria, 0, 10, null));
+    criteria.getCriteria().remove(1);
+    assertEquals(connector.find(criteria, 0, 10, null).subList(1, 2), connector.find(criteria, 1, 1, null));
 
     SearchCriteria notEquals = new SearchCriteria();
     notEquals.getCriteria().add(new SearchCriterium("name", "Ann", SearchOperation.NOT_EQUALS));

@@ -7,6 +7,7 @@ import be.pridator.provisioning.connectors.util.SortCriteria;
 import be.pridator.provisioning.connectors.util.exceptions.InvalidConfigurationException;
 import be.personify.iam.model.provisioning.TargetSystemAttribute;
 import be.personify.util.AttributeType;
+import be.personify.util.StringUtils;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -58,10 +59,10 @@ public class DatabaseConnector extends Connector{
 	private String selectList = null;
 	
 	/**
-	 * This field is static, so a test query configured on one instance replaces it for every
-	 * DatabaseConnector in the JVM.
+	 * Each connector keeps its own test query, so one configured on one instance does not reach
+	 * the others.
 	 */
-	private static String QUERY_TEST = "select 1";
+	private String QUERY_TEST = "select 1";
 	
 	
 	/**
@@ -133,7 +134,7 @@ public class DatabaseConnector extends Connector{
 	@Override
 	public Map<String, Object> resultToMap(Object o) {
 		// The caller must already have moved the result set onto a row. Columns are read by
-		// attribute name, and any failure is logged and turns into a null map.
+		// attribute name, and any failure is logged and rethrown.
 		ResultSet resultSet = (ResultSet)o;
 		try {
 			Map<String,Object> map = new HashMap<String,Object>();
@@ -144,7 +145,7 @@ public class DatabaseConnector extends Connector{
 			return map;
 		}catch(Exception e) {
 			logger.error("can not map result {}",e);
-			return null;
+			throw new IllegalStateException("can not map result", e);
 		}
 	}
 
@@ -363,7 +364,8 @@ public class DatabaseConnector extends Connector{
 				resultList.add(resultToMap(resultSet));
 			}
 			logger.info("find for searchCriteria {} found in {} ms",searchCriteria, (System.currentTimeMillis()-startTime));
-			return resultList;
+			// The page that start and number ask for.
+			return page(resultList, start, number);
 		}catch(SQLException e) {
 			throw e;
 		}finally {
@@ -422,11 +424,13 @@ public class DatabaseConnector extends Connector{
 
 	/**
 	 * If getConnection fails, the error is only logged and the previous connection object stays in
-	 * place.
+	 * place. Otherwise the previous connection is closed.
 	 */
 	private void resetConnection() {
 		try {
+			Connection previous = connection;
 			connection = DriverManager.getConnection(config.get(CONFIG_KEY_JDBC_URL), config.get(CONFIG_KEY_USERNAME), config.get(CONFIG_KEY_PASSWORD));
+			previous.close();
 			logger.info("successfully recovered from connection loss, wheeeeeeeuw");
 		}catch(Exception e) {
 			logger.error("can not reset connection", e);
@@ -469,23 +473,23 @@ public class DatabaseConnector extends Connector{
 	@Override
 	public void checkConfiguration(Map<String, String> config) throws Exception {
 		//test if provided values are Ok
-		if(config.get(CONFIG_KEY_JDBC_URL).isEmpty()) {
+		if(StringUtils.isEmpty(config.get(CONFIG_KEY_JDBC_URL))) {
 			logger.error("can not find key {} in config", CONFIG_KEY_JDBC_URL);
 			throw new InvalidConfigurationException("value " + config.get(CONFIG_KEY_JDBC_URL) + " is empty");
 		}
-		if(config.get(CONFIG_KEY_USERNAME).isEmpty()) {
+		if(StringUtils.isEmpty(config.get(CONFIG_KEY_USERNAME))) {
 			logger.error("can not find key {} in config", CONFIG_KEY_USERNAME);
 			throw new InvalidConfigurationException("value " + config.get(CONFIG_KEY_USERNAME) + " is empty");
 		}
-		if(config.get(CONFIG_KEY_PASSWORD).isEmpty()) {
+		if(StringUtils.isEmpty(config.get(CONFIG_KEY_PASSWORD))) {
 			logger.error("can not find key {} in config", CONFIG_KEY_PASSWORD);
 			throw new InvalidConfigurationException("value " + config.get(CONFIG_KEY_PASSWORD) + " is empty");
 		}	
-		if(config.get(CONFIG_KEY_DRIVER).isEmpty()) {
+		if(StringUtils.isEmpty(config.get(CONFIG_KEY_DRIVER))) {
 			logger.error("can not find key {} in config", CONFIG_KEY_DRIVER);
 			throw new InvalidConfigurationException("value " + config.get(CONFIG_KEY_DRIVER) + " is empty");
 		}
-		if(config.get(CONFIG_KEY_TABLE_NAME).isEmpty()) {
+		if(StringUtils.isEmpty(config.get(CONFIG_KEY_TABLE_NAME))) {
 			logger.error("can not find key {} in config", CONFIG_KEY_TABLE_NAME);
 			throw new InvalidConfigurationException("value " + config.get(CONFIG_KEY_TABLE_NAME) + " is empty");
 		}
