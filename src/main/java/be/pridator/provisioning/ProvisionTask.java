@@ -117,11 +117,14 @@ public class ProvisionTask
       }
       else if (action.equals(Action.DELETE)) {
         boolean deleted = connection.getConnector().delete(idString);
-        return finish(result, localState, remoteState, action, deleted ? ProvisionStatus.SUCCESS : ProvisionStatus.FAIL);
+        return finish(result, localState, remoteState, action,
+            deleted ? ProvisionStatus.SUCCESS : ProvisionStatus.FAIL);
       }
       else if (action.equals(Action.ARCHIVE)) {
-        connection.getConnector().archive(idString);
-        return finish(result, localState, remoteState, action, ProvisionStatus.SUCCESS);
+        // A connector that does not archive returns null.
+        Map<String, Object> archived = connection.getConnector().archive(idString);
+        return finish(result, localState, remoteState, action,
+            archived != null ? ProvisionStatus.SUCCESS : ProvisionStatus.FAIL);
       }
     }
 

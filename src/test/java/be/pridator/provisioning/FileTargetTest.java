@@ -82,6 +82,12 @@ class FileTargetTest
     assertResult(ProvisionStatus.SUCCESS, Action.DELETE,
         task.provision(State.PRESENT, Map.of("id", "1", "name", "Ann"), identity(ts), ts));
     assertEquals(List.of("id;name"), Files.readAllLines(file));
+
+    decision.setLocalState(State.ABSENT);
+    decision.setAction(Action.ARCHIVE);
+    task.provision(State.PRESENT, Map.of("id", "1", "name", "Ann"), identity(ts), ts);
+    assertResult(ProvisionStatus.FAIL, Action.ARCHIVE,
+        task.provision(State.ABSENT, Map.of("id", "1", "name", "Ann"), identity(ts), ts));
   }
 
   @Test
