@@ -181,7 +181,7 @@ public class DatabaseConnector extends Connector{
 		int count = 1;
 		TargetSystemAttribute attr = null;
 		// count is the 1-based parameter index. It advances for every attribute, matching one
-		// placeholder per column in QUERY_CREATE.
+		// placeholder per column in QUERY_CREATE and QUERY_UPDATE.
 		for(Iterator<TargetSystemAttribute> iter = targetSystemAttributesMap.values().iterator();iter.hasNext();) {
 			attr = iter.next();
 			if(objectRepresentation.get(attr.getName())!=null) {
