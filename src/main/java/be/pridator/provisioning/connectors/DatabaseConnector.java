@@ -316,7 +316,7 @@ public class DatabaseConnector extends Connector{
 			
 			// Criteria are rendered as "attr = ?" joined with AND. For keys name and id this gives
 			// "where name =  ?  AND id =  ? ".
-			StringBuilder sb = new StringBuilder("select "+selectList.toString() + " from " + tableName);
+			StringBuilder sb = new StringBuilder("select "+selectList + " from " + tableName);
 			
 			if(searchCriteria!=null && searchCriteria.size()>0) {
 				sb.append(WHERE);

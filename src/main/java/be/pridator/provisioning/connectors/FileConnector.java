@@ -70,7 +70,7 @@ public class FileConnector extends Connector{
 			int count = 0;
 			// String.split treats the separator as a regular expression, so characters such as "|"
 			// or "." must be escaped in the configuration.
-			String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
+			String separator = config.get(CONFIG_KEY_RECORD_SEPARATOR);
 			String[] fields = null;
 			
 			while ((line = br.readLine()) != null) {
@@ -96,7 +96,7 @@ public class FileConnector extends Connector{
 		Map<String,Object> map = new HashMap<String,Object>();
 		// Each line must have at least as many fields as there are headers. The limit -1 keeps
 		// trailing empty fields, so a line ending in an empty value still has all its fields.
-		String[] fields = ((String)o).split((String)config.get( CONFIG_KEY_RECORD_SEPARATOR), -1);
+		String[] fields = ((String)o).split(config.get(CONFIG_KEY_RECORD_SEPARATOR), -1);
 		int count = 0;
 		for(String header: headers) {
 			map.put(header, fields[count]);
@@ -122,7 +122,7 @@ public class FileConnector extends Connector{
 		   output = new BufferedWriter(new FileWriter(file.getAbsolutePath(), true)); 
 		   StringBuffer buffer = new StringBuffer("");
 		   int count = 0;
-		   String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
+		   String separator = config.get(CONFIG_KEY_RECORD_SEPARATOR);
 		   for(String header: headers) {
 			   // Fields are written in header order. A header missing from the map is written as
 			   // an empty field.
@@ -167,7 +167,7 @@ public class FileConnector extends Connector{
 			bw = new BufferedWriter(new FileWriter(f));
 			br = new BufferedReader(new FileReader(file));
 			String line = br.readLine();
-			String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
+			String separator = config.get(CONFIG_KEY_RECORD_SEPARATOR);
 			while(line!=null) {
 				// The line whose first field is the id is replaced, as readFile indexes it.
 				if(line.split(separator)[0].equals(id)) {
@@ -214,7 +214,7 @@ public class FileConnector extends Connector{
 			File temp = File.createTempFile("_temp_", null, file.getAbsoluteFile().getParentFile());
 			PrintWriter out = new PrintWriter( new FileWriter(temp));
 			// Drops the line whose first field is the id, as update matches it.
-			String separator = (String)config.get(CONFIG_KEY_RECORD_SEPARATOR);
+			String separator = config.get(CONFIG_KEY_RECORD_SEPARATOR);
 			try (Stream<String> lines = Files.lines( file.toPath())) {
 				lines.filter( line -> !line.split(separator)[0].equals(id)).forEach(out::println);
 			} finally {
