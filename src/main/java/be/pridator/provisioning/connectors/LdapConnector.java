@@ -377,7 +377,7 @@ public class LdapConnector extends Connector {
 			//we just do something like (&(objectclass=*)(key1=value1)(key2=value2))
 			//we do not do something like AND pr OR ... for that we should facilitate an expression... hmmmnnnee
 		
-			long s = System.currentTimeMillis();
+			long startTime = System.currentTimeMillis();
 			String filter = getFilterStringFromCriteria(criteria);
 			
 			// Searches the whole subtree under baseDn and reads every match into memory; the page
@@ -390,7 +390,7 @@ public class LdapConnector extends Connector {
 				list.add(resultToMap(entry));
 				i++;
 			}
-			logger.info("{} results found in {} ms",i,System.currentTimeMillis()-s);
+			logger.info("{} results found in {} ms",i,System.currentTimeMillis()-startTime);
 			return page(list, start, number);
 		} catch (Exception e) {
 			logger.error("can not search on criteria {} ", criteria,e);

@@ -100,14 +100,14 @@ public class RestConnector extends RestConnectorBase{
 		try{
 			String url = baseURL+"/"+id;
 			logger.debug("posting {} to url {}",objectRepresentation, url);
-			ResponseEntity<Map> map = restTemplate.exchange(
+			ResponseEntity<Map> response = restTemplate.exchange(
 					url,
 			        HttpMethod.POST,
 			        new HttpEntity<Object>(objectRepresentation),
 			        Map.class
 					);
 			logger.info("posting to url {} done in {}ms", url, System.currentTimeMillis() - start);
-			return map.getBody();
+			return response.getBody();
 		}catch (Exception e) {
 			logger.error("can not create object with id {} {}",id, objectRepresentation, e);
 			throw e;
@@ -124,14 +124,14 @@ public class RestConnector extends RestConnectorBase{
 		try{
 			String url = baseURL+"/"+id;
 			logger.debug("putting {} to url {}",objectRepresentation, url);
-			ResponseEntity<Map> map = restTemplate.exchange(
+			ResponseEntity<Map> response = restTemplate.exchange(
 					url,
 			        HttpMethod.PUT,
 			        new HttpEntity<Object>(objectRepresentation),
 			        Map.class
 					);
 			logger.info("putting to url {} done in {}ms", url, System.currentTimeMillis() - start);
-			return map.getBody();
+			return response.getBody();
 		}catch (Exception e) {
 			logger.error("can not update object with id {} {}",id, objectRepresentation, e);
 			throw e;
@@ -170,11 +170,11 @@ public class RestConnector extends RestConnectorBase{
 		try{
 			String url = baseURL+"/"+id;
 			logger.debug("finding url {}", url);
-			ResponseEntity<Map> map =restTemplate.getForEntity(
+			ResponseEntity<Map> response =restTemplate.getForEntity(
 					url, 
 					Map.class);
 			logger.info("finding {} done in {}ms", url, System.currentTimeMillis() - start);
-			return map.getBody();
+			return response.getBody();
 			
 		}catch (Exception e) {
 			logger.error("can not find object with id {} {}",id,  e);
@@ -199,7 +199,7 @@ public class RestConnector extends RestConnectorBase{
 				url.append("?");
 				SearchCriterium criterium = null;
 				for(int i = 0;i<searchCriteria.size(); i++){
-					criterium = (SearchCriterium)searchCriteria.getCriteria().get(i);
+					criterium = searchCriteria.getCriteria().get(i);
 					url.append(URLEncoder.encode(criterium.getKey(), StandardCharsets.UTF_8)); 
 					// Any operation other than EQUALS throws here; the catch below turns that into
 					// a null result.

@@ -61,18 +61,18 @@ public class ScimConnector extends Connector{
 
 	public ScimConnector(Map<String, String> config, List<TargetSystemAttribute> targetSystemAttributes) throws Exception {
 		super(config, targetSystemAttributes);
-		String cc = config.get(CONFIG_URL_SUFFIX);
-		if (!StringUtils.isEmpty( cc)){
-			this.urlSuffix  = cc;
+		String configValue = config.get(CONFIG_URL_SUFFIX);
+		if (!StringUtils.isEmpty( configValue)){
+			this.urlSuffix  = configValue;
 		}
-		cc = config.get(CONFIG_SCIM_SCHEMA);
-		if (!StringUtils.isEmpty( cc)){
+		configValue = config.get(CONFIG_SCIM_SCHEMA);
+		if (!StringUtils.isEmpty( configValue)){
 			// The plural is formed by appending "s": a schema named Group gives "/Groups". The
 			// configured schema id is also kept so it can be sent in the "schemas" field.
-			Schema schema = SchemaReader.getInstance().getSchema(cc);
+			Schema schema = SchemaReader.getInstance().getSchema(configValue);
 			this.scimSchemaName  = "/"+schema.getName()+"s";
 			schemas = new ArrayList<String>();
-			schemas.add(cc);
+			schemas.add(configValue);
 		}
 		
 		// Computed once, so suffix and schema are fixed for the lifetime of the connector.
@@ -134,7 +134,7 @@ public class ScimConnector extends Connector{
 		String fullUri = this.uri+PARAMETER_START_INDEX+start+PARAMETER_COUNT+number; 
 		HttpClient.Response response = this.httpClient.request(fullUri, HttpMethod.GET);
 		if (response!= null && response.isSucces()){
-			List<Map<String, Object>> l = (List)Constants.objectMapper.readValue(response.getBody(), listTypeRef);
+			List<Map<String, Object>> l = Constants.objectMapper.readValue(response.getBody(), listTypeRef);
 			List<String> ids = new ArrayList<String>();
 			for (Map<String, Object> map : l){
 				// A non-string "id" value makes this cast throw ClassCastException.

@@ -45,18 +45,18 @@ public class SchemaReader {
         return null;
     }
 
-    public List<Schema> read(String schema) throws Exception {
-        logger.info("reading schema [" + schema + "]");
-        byte[] fileArray = readFileAsBytes(SchemaReader.class, schema);
+    public List<Schema> read(String resource) throws Exception {
+        logger.info("reading schema [" + resource + "]");
+        byte[] fileArray = readFileAsBytes(SchemaReader.class, resource);
         ObjectMapper mapper = new ObjectMapper();
         JsonNode content = mapper.readTree(new String(fileArray));
-        List<Schema> builderList = new ArrayList<>();
+        List<Schema> schemaList = new ArrayList<>();
         // A top-level value that is not an array yields an empty list; otherwise there is one
         // entry per element.
         if (content.isArray()) {
             for (final JsonNode objNode : content) {
                 System.out.println(objNode);
-                final Schema classBuilder = new Schema(objNode.get("id").asText(), objNode.get("name").asText());
+                final Schema schema = new Schema(objNode.get("id").asText(), objNode.get("name").asText());
                 final JsonNode attributesNode = objNode.get("attributes");
                 if (attributesNode != null && attributesNode.isArray()) {
                     for (final JsonNode attributeNode : attributesNode) {
@@ -78,10 +78,10 @@ public class SchemaReader {
                         }
                     }
                 }
-                builderList.add(classBuilder);
+                schemaList.add(schema);
             }
         }
-        return builderList;
+        return schemaList;
     }
 
 
